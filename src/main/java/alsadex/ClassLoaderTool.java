@@ -42,6 +42,7 @@ public class ClassLoaderTool
             tmp.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tmp);
             Util.spool(is, fos, true);
+            jarFile = tmp;
             return tmp;
         }
         catch(IOException e)
