@@ -1,0 +1,55 @@
+package alsadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.jar.JarFile;
+
+import org.junit.Test;
+
+public class ClassLoaderToolTest
+{
+    private static String compile(String script, String... args) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Util.spool(ClassLoaderTool.getCompiler().compile(args, new ByteArrayInputStream(script.getBytes("utf-8"))), out, true);
+        return out.toString("utf-8");
+    }
+
+    @Test
+    public void dropsInputAndOutputFiles() throws Exception
+    {
+        assertEquals("var a=3;\n", compile("var a = 1 + 2;", "--js", "missing.js", "--js_output_file", "out.js"));
+        assertFalse(new File("out.js").exists());
+    }
+
+    @Test
+    public void warningLevelDefaultsToQuiet() throws Exception
+    {
+        assertEquals("alert(undeclaredName);\n", compile("alert(undeclaredName);"));
+        try
+        {
+            compile("alert(undeclaredName);", "--warning_level", "VERBOSE");
+            throw new AssertionError("compiled with an undeclared name");
+        }
+        catch(CompilationFailedException e)
+        {
+        }
+    }
+
+    @Test
+    public void extractsJarOnce() throws Exception
+    {
+        File jar = ClassLoaderTool.extractCompilerJar();
+        assertSame(jar, ClassLoaderTool.extractCompilerJar());
+        try(JarFile jf = new JarFile(jar))
+        {
+            assertNotNull(jf.getEntry("com/google/javascript/jscomp/CommandLineRunner.class"));
+        }
+    }
+}
