@@ -36,12 +36,14 @@ public class ClassLoaderTool
 
         InputStream is = ClassLoaderTool.class.getResourceAsStream(COMPILER_JAR);
         if(is == null) throw new IllegalStateException("Missing classpath resource: " + COMPILER_JAR);
-        try
+        try(InputStream in = is)
         {
             File tmp = File.createTempFile("compiler", "jar");
             tmp.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(tmp);
-            Util.spool(is, fos, true);
+            try(FileOutputStream fos = new FileOutputStream(tmp))
+            {
+                Util.spool(in, fos, true);
+            }
             jarFile = tmp;
             return tmp;
         }
@@ -111,9 +113,10 @@ public class ClassLoaderTool
                         // into and strip out any output and input options
                         tmpFile = File.createTempFile("alsadex-", "js");
                         tmpFile.deleteOnExit();
-                        OutputStream tmpOut = new BufferedOutputStream(new FileOutputStream(tmpFile));
-                        Util.spool(is, tmpOut, true);
-                        tmpOut.close();
+                        try(OutputStream tmpOut = new BufferedOutputStream(new FileOutputStream(tmpFile)))
+                        {
+                            Util.spool(is, tmpOut, true);
+                        }
 
                         List<String> argList = new LinkedList<String>();
                         int skip = 0;

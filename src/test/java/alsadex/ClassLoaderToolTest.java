@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.jar.JarFile;
 
 import org.junit.Test;
@@ -50,6 +53,32 @@ public class ClassLoaderToolTest
         try(JarFile jf = new JarFile(jar))
         {
             assertNotNull(jf.getEntry("com/google/javascript/jscomp/CommandLineRunner.class"));
+        }
+    }
+
+    @Test
+    public void closesTempInputWhenReadFails() throws Exception
+    {
+        InputStream failing = new InputStream()
+        {
+            @Override
+            public int read() throws IOException
+            {
+                throw new IOException("read failed");
+            }
+        };
+        try
+        {
+            ClassLoaderTool.getCompiler().compile(new String[0], failing);
+            throw new AssertionError("compiled a stream that failed");
+        }
+        catch(RuntimeException e)
+        {
+        }
+        for(File fd : new File("/proc/self/fd").listFiles())
+        {
+            if(Files.isSymbolicLink(fd.toPath()))
+                assertFalse(fd + " left open", Files.readSymbolicLink(fd.toPath()).toString().contains(File.separator + "alsadex-"));
         }
     }
 }
