@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,9 +17,7 @@ public class ClassLoaderToolTest
 {
     private static String compile(String script, String... args) throws Exception
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Util.spool(ClassLoaderTool.getCompiler().compile(args, new ByteArrayInputStream(script.getBytes("utf-8"))), out, true);
-        return out.toString("utf-8");
+        return new GoogleClosureCompilerWrapper(args).compileString(script);
     }
 
     @Test
